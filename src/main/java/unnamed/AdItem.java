@@ -1,0 +1,76 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+public final class AdItem {
+
+    public String type;
+    public String name;
+    public String id;
+    public String[] packages;
+    public String link;
+    public String title;
+    public TeqnipubAdManager settings;
+    public AdMobManager stats;
+
+    private AdItem() {
+    }
+
+    public boolean isValid() {
+        return (
+                packages != null &&
+                        packages.length != 0 &&
+                        !TextUtils.isEmpty(name) &&
+                        !TextUtils.isEmpty(id)
+        );
+    }
+
+    public void performAction(int action) {
+        switch (action) {
+            case AdAction.SHOW_INTERSTITIAL:
+                if (this.stats != null) {
+                    stats.showInterstitial();
+                }
+                break;
+            case AdAction.SHOW_VIDEO_INTERSTITIAL:
+                if (this.stats != null) {
+                    stats.showVideoInterstitial();
+                }
+                break;
+            case AdAction.SHOW_AD:
+                if (this.stats != null) {
+                    stats.showAd();
+                }
+                break;
+            case AdAction.SHOW_TEQNIPUB_INTERSTITIAL:
+                if (this.settings != null) {
+                    settings.showInterstitial();
+                }
+                break;
+            case AdAction.SHOW_AD_OR_TEQNIPUB:
+                // Falls back to the Teqnipub interstitial only when an AdMob manager exists but shows nothing
+                if (this.stats != null && !stats.showAd()) {
+                    if (this.settings != null) {
+                        settings.showInterstitial();
+                    }
+                }
+                break;
+        }
+    }
+
+    public void attachContext(Context context) {
+        if (settings != null) {
+            settings.initContext(context);
+        }
+        if (stats != null) {
+            stats.context = context;
+        }
+    }
+
+    public static final class Builder {
+
+        public AdItem item = new AdItem();
+
+    }
+}
