@@ -13,6 +13,12 @@ public final class AdItem {
     public String title;
     public TeqnipubAdManager settings;
     public AdMobManager stats;
+    public String[] publisherIds;
+    public String appId;
+    public String privacyPolicyUrl;
+    public String bannerUnitId;
+    public String interstitialUnitId;
+    public String rewardedUnitId;
 
     private AdItem() {
     }
@@ -23,6 +29,17 @@ public final class AdItem {
                         packages.length != 0 &&
                         !TextUtils.isEmpty(name) &&
                         !TextUtils.isEmpty(id)
+        );
+    }
+
+    public boolean isConfigured() {
+        return (
+                publisherIds != null &&
+                        publisherIds.length != 0 &&
+                        !TextUtils.isEmpty(appId) &&
+                        !TextUtils.isEmpty(bannerUnitId) &&
+                        !TextUtils.isEmpty(interstitialUnitId) &&
+                        !TextUtils.isEmpty(rewardedUnitId)
         );
     }
 
@@ -70,7 +87,7 @@ public final class AdItem {
 
     public static final class Builder {
 
-        public AdItem item = new AdItem();
+        public AdItem adItem = new AdItem();
 
     }
 }

@@ -43,7 +43,7 @@ public final class AdMobManager {
     boolean interstitialEnabled = true;
     InterstitialAd interstitialAd;
     AdRequest adRequest;
-    AdSettings rewardedItem;
+    RewardItem rewardedItem;
     ConsentForm consentForm;
     boolean consentUpdated;
     ConsentStatus consentStatus;
@@ -456,7 +456,7 @@ public final class AdMobManager {
         public AdSize adSize;
         public AdListener listener;
 
-        private BannerSlot() {
+        public BannerSlot() {
         }
 
         final boolean hasListener() {

@@ -145,6 +145,24 @@ public final class AppHelper {
         endpoints = gson.fromJson(endpointsStr, listType);
     }
 
+    /**
+     * Turns the helper on before the ad item is built: logging, test devices and every ad offered.
+     */
+    public static void prepare() {
+        active = true;
+    }
+
+    public static boolean isTestMode() {
+        return active;
+    }
+
+    /**
+     * Test ad units are in use, so no test devices are added and banners take the test unit.
+     */
+    public static void onTestAdsApplied() {
+        pause();
+    }
+
     public static void pause() {
         paused = true;
     }

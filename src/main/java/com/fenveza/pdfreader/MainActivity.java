@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
                 // The consent form is only offered to users in the EEA or of unknown location
                 stats.inEeaOrUnknown = stats.getConsentInformation().isRequestLocationInEeaOrUnknown();
                 if (stats.inEeaOrUnknown) {
-                    stats.showConsentForm();
+                    stats.requestConsent2();
                 } else {
                     Toast.makeText(stats.context.getApplicationContext(), euroOnly, Toast.LENGTH_LONG).show();
                 }

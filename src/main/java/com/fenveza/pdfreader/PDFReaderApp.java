@@ -8,11 +8,11 @@ import com.google.android.gms.analytics.Tracker;
 
 import unnamed.AdItem;
 import unnamed.AdMobManager;
-import unnamed.AdPreferences;
+import unnamed.AdItemSettingsListener;
 import unnamed.AdSettingsManager;
-import unnamed.AdUpdateListener;
 import unnamed.AppHelper;
 import unnamed.Logger;
+import unnamed.TeqnipubAdManager;
 
 public class PDFReaderApp extends Application {
     public static final int BANNER_SHOW_DELAY = 10000;
@@ -53,10 +53,10 @@ public class PDFReaderApp extends Application {
                 item.stats = new AdMobManager(context, item.publisherIds, item.appId, item.privacyPolicyUrl,
                         item.bannerUnitId, item.interstitialUnitId, item.rewardedUnitId);
             }
-            Logger.log("Ads_AdManager", "build: ");
+            Logger.debug("Ads_AdManager", "build: ");
             AppHelper.init(context);
-            item.settings = new AdPreferences(context);
-            new AdSettingsManager(context, new AdUpdateListener(item));
+            item.settings = new TeqnipubAdManager(context);
+            new AdSettingsManager(context, new AdItemSettingsListener(item));
             // Published only after setup has finished, so other callers never see a half-built
             // item.
             adManager = item;

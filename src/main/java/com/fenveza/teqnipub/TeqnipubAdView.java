@@ -44,7 +44,7 @@ public class TeqnipubAdView extends Activity {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
         closeButton.setVisibility(View.VISIBLE);
         closeButtonVisible = true;
-        switch (adConfig.template.closeButtonPosition) {
+        switch (adConfig.template.closePosition) {
             case "none":
                 closeButton.setVisibility(View.GONE);
                 closeButtonVisible = false;
