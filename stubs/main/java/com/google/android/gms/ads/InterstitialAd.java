@@ -1,18 +1,21 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's InterstitialAd (the SDK is not served): loads through
- * MobileAds' plain rule and keeps whether an ad is loaded; show() opens it (reported as opened)
- * and uses it up. No ad screen is drawn.
+ * MobileAds' plain rule and keeps whether an ad is loaded; show() uses it up and opens it in
+ * AdActivity, whose closing reports onAdClosed.
  */
 public final class InterstitialAd {
+    private final Context context;
     private String adUnitId;
     private AdListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
+        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -52,8 +55,7 @@ public final class InterstitialAd {
             return;
         }
         loaded = false;
-        if (listener != null) {
-            listener.onAdOpened();
-        }
+        AdActivity.opening = listener;
+        context.startActivity(new Intent(context, AdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -1,0 +1,61 @@
+package com.fenveza.pdfreader;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Date;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: real PDF files, the app's saved ad settings, and a fresh start of the
+ * app's static state, which Robolectric keeps from one test to the next.
+ */
+final class AppHost {
+
+    static File pdf(File dir, String name, int pages) throws Exception {
+        File file = new File(dir, name);
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                document.addPage(new PDPage());
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    /**
+     * Also sets Robolectric's clock, which the app's System.currentTimeMillis() follows, to the
+     * wall clock's time, as on a device.
+     */
+    static void freshApp() throws Exception {
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        for (String name : new String[]{"adManager", "defaultTracker"}) {
+            Field field = PDFReaderApp.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * Saves remote ad settings as fetched now: every ad on, always loaded, 1 s delays.
+     */
+    static void saveAdSettings() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("teqnipub_prefs", Context.MODE_PRIVATE).edit()
+                .putString("teqnipub_prefs_admob", "{\"ft\":" + System.currentTimeMillis()
+                        + ",\"rd\":1,\"isi\":1,\"b\":true,\"ri\":true,\"rip\":100,\"vi\":true,\"vip\":100,\"rw\":true,\"rwp\":100}")
+                .commit();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
