@@ -46,12 +46,12 @@ final class AppHost {
     }
 
     /**
-     * Saves remote ad settings as fetched now: every ad on, always loaded, 1 s delays.
+     * Saves remote ad settings as fetched now: every full-screen ad on, always loaded, 1 s delays.
      */
-    static void saveAdSettings() {
+    static void saveAdSettings(boolean banners) {
         RuntimeEnvironment.getApplication().getSharedPreferences("teqnipub_prefs", Context.MODE_PRIVATE).edit()
                 .putString("teqnipub_prefs_admob", "{\"ft\":" + System.currentTimeMillis()
-                        + ",\"rd\":1,\"isi\":1,\"b\":true,\"ri\":true,\"rip\":100,\"vi\":true,\"vip\":100,\"rw\":true,\"rwp\":100}")
+                        + ",\"rd\":1,\"isi\":1,\"b\":" + banners + ",\"ri\":true,\"rip\":100,\"vi\":true,\"vip\":100,\"rw\":true,\"rwp\":100}")
                 .commit();
     }
 

@@ -180,7 +180,7 @@ public class MainActivityTest {
     @Test
     public void aRowOpensTheReaderAndEveryThirdReturnShowsAnAd() throws Exception {
         File file = AppHost.pdf(folder.getRoot(), "doc.pdf", 1);
-        AppHost.saveAdSettings();
+        AppHost.saveAdSettings(true);
         MainActivity activity = launch(true);
 
         ListView list = activity.findViewById(R.id.files_list);

@@ -1,13 +1,16 @@
 package com.shockwave.pdfium;
 
 import android.graphics.RectF;
+import android.os.ParcelFileDescriptor;
 
 /**
  * Stand-in for pdfium-android's PdfDocument, whose native renderer cannot load here: the page
- * sizes of an opened file, in PDF points, as PdfiumCore read them.
+ * sizes of an opened file, in PDF points, as PdfiumCore read them, and the file's descriptor,
+ * which closing the document closes.
  */
 public class PdfDocument {
     final float[][] pageSizesInPoints;
+    ParcelFileDescriptor parcelFileDescriptor;
 
     PdfDocument(float[][] pageSizesInPoints) {
         this.pageSizesInPoints = pageSizesInPoints;

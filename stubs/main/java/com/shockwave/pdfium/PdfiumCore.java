@@ -34,7 +34,7 @@ public class PdfiumCore {
     }
 
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        // The descriptor stays open: the viewer's source closes it.
+        // The descriptor stays open until closeDocument, as with the native library.
         InputStream in = new FileInputStream(fd.getFileDescriptor());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -42,7 +42,9 @@ public class PdfiumCore {
         while ((n = in.read(buffer)) > 0) {
             bytes.write(buffer, 0, n);
         }
-        return newDocument(bytes.toByteArray(), password);
+        PdfDocument document = newDocument(bytes.toByteArray(), password);
+        document.parcelFileDescriptor = fd;
+        return document;
     }
 
     public PdfDocument newDocument(byte[] data, String password) throws IOException {
@@ -110,5 +112,13 @@ public class PdfiumCore {
     }
 
     public void closeDocument(PdfDocument doc) {
+        if (doc.parcelFileDescriptor != null) {
+            try {
+                doc.parcelFileDescriptor.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+            doc.parcelFileDescriptor = null;
+        }
     }
 }
