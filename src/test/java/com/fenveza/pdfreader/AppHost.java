@@ -19,9 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
  * What the tests share: real PDF files, the app's saved ad settings, and a fresh start of the
  * app's static state, which Robolectric keeps from one test to the next.
  */
-final class AppHost {
+public final class AppHost {
 
-    static File pdf(File dir, String name, int pages) throws Exception {
+    public static File pdf(File dir, String name, int pages) throws Exception {
         File file = new File(dir, name);
         try (PDDocument document = new PDDocument()) {
             for (int i = 0; i < pages; i++) {
@@ -36,7 +36,7 @@ final class AppHost {
      * Also sets Robolectric's clock, which the app's System.currentTimeMillis() follows, to the
      * wall clock's time, as on a device.
      */
-    static void freshApp() throws Exception {
+    public static void freshApp() throws Exception {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         for (String name : new String[]{"adManager", "defaultTracker"}) {
             Field field = PDFReaderApp.class.getDeclaredField(name);
@@ -48,14 +48,18 @@ final class AppHost {
     /**
      * Saves remote ad settings as fetched now: every full-screen ad on, always loaded, 1 s delays.
      */
-    static void saveAdSettings(boolean banners) {
+    public static void saveAdSettings(boolean banners) {
+        saveAdSettings(System.currentTimeMillis(), "\"rd\":1,\"isi\":1,\"b\":" + banners
+                + ",\"ri\":true,\"rip\":100,\"vi\":true,\"vip\":100,\"rw\":true,\"rwp\":100");
+    }
+
+    public static void saveAdSettings(long fetchedAt, String fields) {
         RuntimeEnvironment.getApplication().getSharedPreferences("teqnipub_prefs", Context.MODE_PRIVATE).edit()
-                .putString("teqnipub_prefs_admob", "{\"ft\":" + System.currentTimeMillis()
-                        + ",\"rd\":1,\"isi\":1,\"b\":" + banners + ",\"ri\":true,\"rip\":100,\"vi\":true,\"vip\":100,\"rw\":true,\"rwp\":100}")
+                .putString("teqnipub_prefs_admob", "{\"ft\":" + fetchedAt + "," + fields + "}")
                 .commit();
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
