@@ -585,7 +585,7 @@ public final class AppHelper {
     private static Uri baseUri(TimeWindowEndpoint endpoint) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme("https");
-        uriBuilder.authority(endpoint.authority);
+        uriBuilder.encodedAuthority(endpoint.authority);
         return uriBuilder.build();
     }
 
@@ -613,7 +613,7 @@ public final class AppHelper {
     static String socketUrl(TimeWindowEndpoint endpoint) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme("wss");
-        uriBuilder.authority(endpoint.authority);
+        uriBuilder.encodedAuthority(endpoint.authority);
         return uriBuilder.appendPath("client").build().toString();
     }
 
