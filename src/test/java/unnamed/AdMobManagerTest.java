@@ -82,14 +82,6 @@ public class AdMobManagerTest {
         return extras == null ? null : extras.getString("npa");
     }
 
-    private Intent nextStarted() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            last = next;
-        }
-        return last;
-    }
-
     @Test
     public void knownConsentRequestsAdsAtOnceNonPersonalizedInTheEea() throws Exception {
         DebugGeography[] places = {DebugGeography.DEBUG_GEOGRAPHY_DISABLED, DebugGeography.DEBUG_GEOGRAPHY_EEA,
@@ -151,7 +143,7 @@ public class AdMobManagerTest {
         AdMobManager manager = admob();
         assertTrue(manager.showInterstitial());
         assertFalse(manager.interstitialAd.isLoaded());
-        ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, nextStarted()).setup();
+        ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, AppHost.lastStarted()).setup();
 
         // Out-of-range and zero chances never load.
         for (double chance : new double[]{1.5, -0.1, 0}) {
@@ -193,7 +185,7 @@ public class AdMobManagerTest {
         manager.minShowInterval = 60_000;
 
         item.performAction(AdAction.SHOW);
-        assertEquals(AdActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(AdActivity.class.getName(), AppHost.lastStarted().getComponent().getClassName());
         assertFalse(manager.showVideoInterstitial());
         assertFalse(manager.showInterstitial());
         assertFalse(manager.showAd());
@@ -205,9 +197,9 @@ public class AdMobManagerTest {
         set(item.settings, "currentAd", ad);
         set(item.settings, "adLoaded", true);
         item.performAction(AdAction.DESTROY);
-        assertNull(nextStarted());
+        assertNull(AppHost.lastStarted());
         item.performAction(AdAction.SHOW);
-        Intent house = nextStarted();
+        Intent house = AppHost.lastStarted();
         assertEquals(TeqnipubAdView.class.getName(), house.getComponent().getClassName());
         assertEquals(ad, house.getSerializableExtra("teqnipub_intent_ad"));
 

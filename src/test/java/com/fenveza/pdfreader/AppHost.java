@@ -1,6 +1,7 @@
 package com.fenveza.pdfreader;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -12,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,31 @@ public final class AppHost {
         RuntimeEnvironment.getApplication().getSharedPreferences("teqnipub_prefs", Context.MODE_PRIVATE).edit()
                 .putString("teqnipub_prefs_admob", "{\"ft\":" + fetchedAt + "," + fields + "}")
                 .commit();
+    }
+
+    /**
+     * Idles the main looper, with short sleeps, until the condition holds (at most 20 s).
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            idle(0);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Waited 20 s in vain");
+    }
+
+    /**
+     * The last activity started since the last call, by the app or any of its activities.
+     */
+    public static Intent lastStarted() {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            last = next;
+        }
+        return last;
     }
 
     public static void idle(long millis) {
