@@ -80,7 +80,8 @@ public class HouseAdsTest {
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.UNKNOWN);
         ConsentInformation.getInstance(app).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         AppHost.saveAdSettings(System.currentTimeMillis(), "\"rd\":0");
-        prefs.edit().putString("teqnipub_prefs_endpoints", server.endpointsJson()).commit();
+        prefs.edit().putString("teqnipub_prefs_endpoints", server.endpointsJson().replace("]",
+                ",{\"authority\":\"old.example\",\"start_time\":0,\"end_time\":1440}]")).commit();
     }
 
     @After
