@@ -97,6 +97,8 @@ public class AdMobManagerTest {
                 assertTrue(manager.videoInterstitialAd.isLoaded());
                 assertTrue(manager.rewardedVideoAd.isLoaded());
                 assertEquals(expected[place][s], npa(manager));
+                // Test ad units are in use, so no test devices.
+                assertTrue(manager.adRequest.getTestDevices().isEmpty());
             }
         }
     }
