@@ -13,10 +13,7 @@ import java.util.Set;
  * devices and the network extras bundles it was built with.
  */
 public final class AdRequest {
-    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
-    public static final int ERROR_CODE_NETWORK_ERROR = 2;
-    public static final int ERROR_CODE_NO_FILL = 3;
 
     private final Set<String> testDevices;
     private final Map<Class<?>, Bundle> networkExtras;
