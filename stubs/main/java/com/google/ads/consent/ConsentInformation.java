@@ -4,9 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * Stand-in for the consent library's ConsentInformation (the library is not served). It keeps the
  * status set on it and reports that status when asked for an update. It cannot locate the device,
@@ -17,7 +14,6 @@ public final class ConsentInformation {
 
     private ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
     private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
-    private final Set<String> testDevices = new HashSet<>();
 
     private ConsentInformation() {
     }
@@ -62,7 +58,9 @@ public final class ConsentInformation {
         this.debugGeography = debugGeography;
     }
 
+    /**
+     * The stand-in treats every device alike, so a test device changes nothing.
+     */
     public void addTestDevice(String deviceId) {
-        testDevices.add(deviceId);
     }
 }

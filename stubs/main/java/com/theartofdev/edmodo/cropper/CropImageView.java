@@ -39,8 +39,6 @@ public class CropImageView extends ImageView {
     }
 
     private Bitmap bitmap;
-    private Guidelines guidelines = Guidelines.ON_TOUCH;
-    private boolean autoZoomEnabled = true;
     private OnCropImageCompleteListener onCropImageCompleteListener;
 
     public CropImageView(Context context, AttributeSet attrs) {
@@ -48,12 +46,16 @@ public class CropImageView extends ImageView {
         setScaleType(ScaleType.FIT_CENTER);
     }
 
+    /**
+     * The replacement draws no guidelines.
+     */
     public void setGuidelines(Guidelines guidelines) {
-        this.guidelines = guidelines;
     }
 
+    /**
+     * The replacement has no crop handles, so nothing zooms.
+     */
     public void setAutoZoomEnabled(boolean autoZoomEnabled) {
-        this.autoZoomEnabled = autoZoomEnabled;
     }
 
     public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
