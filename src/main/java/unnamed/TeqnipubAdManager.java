@@ -224,10 +224,13 @@ public final class TeqnipubAdManager implements FutureCallback {
             }
         }, 15_000);
         webView.setWebViewClient(new WebViewClient() {
+            // The WebView still calls onPageFinished after onReceivedError.
+            private boolean failed;
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Logger.debug("Ads_TeqniPubManager", "TeqniPubManager Interstitial ERROR: NOT ready");
+                failed = true;
                 adLoaded = false;
                 // The 15 s timer can still fire after this, so a retry and a reload may both run.
                 scheduleRetry();
@@ -236,7 +239,7 @@ public final class TeqnipubAdManager implements FutureCallback {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Logger.debug("Ads_TeqniPubManager", "TeqniPubManager Interstitial is ready");
-                adLoaded = true;
+                adLoaded = !failed;
             }
 
             @Override

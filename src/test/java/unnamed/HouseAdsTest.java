@@ -242,6 +242,23 @@ public class HouseAdsTest {
     }
 
     @Test
+    public void anAdWhosePageFailsIsNotShownAndAnotherIsAskedFor() throws Exception {
+        TeqnipubAdManager manager = start();
+        ready(manager, "ad-1");
+        AppHost.idle(15_000);
+        JsonObject broken = answer("ad-2", "web", "p");
+        broken.getAsJsonObject("data").addProperty("url", "https://" + server.authority() + "/gone");
+        manager.onCompleted(null, broken);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        AppHost.await(() -> looper.getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 29_000);
+        PDFReaderApp.getAdManager(app).performAction(AdAction.SHOW);
+        assertNull(AppHost.lastStarted());
+        AppHost.idle(30_000);
+        ready(manager, "ad-1");
+        assertEquals(2, server.adRequests.size());
+    }
+
+    @Test
     public void failuresAskAgainSettingsAfter15sAdsAfterTheRetryDelay() throws Exception {
         // Nothing listens at first.
         prefs.edit().remove("teqnipub_prefs_admob").commit();

@@ -16,9 +16,9 @@ import java.net.URL;
 
 /**
  * Device stand-in for a WebView's page load, which Robolectric's WebView does not do: the page is
- * fetched off the main thread, then the view's client hears onPageFinished, or onReceivedError when
- * the fetch failed, on the main thread, as on a device. Nothing is rendered. robolectric.properties
- * names it for the tests and the start example.
+ * fetched off the main thread, then the view's client hears onReceivedError when the fetch failed,
+ * and onPageFinished in any case, on the main thread, as on a device. Nothing is rendered.
+ * robolectric.properties names it for the tests and the start example.
  */
 @Implements(WebView.class)
 public class PageLoadingWebView extends ShadowWebView {
@@ -46,11 +46,10 @@ public class PageLoadingWebView extends ShadowWebView {
                 if (client == null) {
                     return;
                 }
-                if (finished) {
-                    client.onPageFinished(realWebView, url);
-                } else {
+                if (!finished) {
                     client.onReceivedError(realWebView, WebViewClient.ERROR_CONNECT, "Page not loaded", url);
                 }
+                client.onPageFinished(realWebView, url);
             });
         }, "PageLoadingWebView").start();
     }
