@@ -562,7 +562,7 @@ public final class AppHelper {
      * Returns the first window containing the current UTC minute, start inclusive and end
      * exclusive, else the default. A window ending before it starts is treated as wrapping
      * midnight. For example, 1380 to 120 becomes 1380 to 1560, and this shift is written into the
-     * endpoint object itself.
+     * endpoint object itself; a minute after midnight is then matched a day later, 30 as 1470.
      */
     static TimeWindowEndpoint currentEndpoint() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -572,7 +572,8 @@ public final class AppHelper {
             if (endpoint.endTime < endpoint.startTime) {
                 endpoint.endTime += 60 * 24;
             }
-            if (endpoint.startTime <= time && endpoint.endTime > time) {
+            if (endpoint.startTime <= time && endpoint.endTime > time
+                    || endpoint.startTime <= time + 60 * 24 && endpoint.endTime > time + 60 * 24) {
                 return endpoint;
             }
         }

@@ -309,6 +309,8 @@ public class HouseAdsTest {
                     window("starts", minute, minute + 1));
             AppHelper.saveEndpoints(app, windows);
             assertEquals("wraps", AppHelper.currentEndpoint().authority);
+            AppHelper.saveEndpoints(app, Arrays.asList(windows.get(1), window("overnight", minute + 2, minute + 1)));
+            assertEquals("overnight", AppHelper.currentEndpoint().authority);
             AppHelper.saveEndpoints(app, Arrays.asList(windows.get(0), windows.get(1), windows.get(3)));
             assertEquals("starts", AppHelper.currentEndpoint().authority);
             AppHelper.saveEndpoints(app, windows.subList(0, 2));
