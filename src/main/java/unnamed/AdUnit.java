@@ -64,6 +64,18 @@ public class AdUnit implements Serializable {
     }
 
     /**
+     * Folds case per character as equalsIgnoreCase does, so units equal to each other hash alike.
+     */
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        for (char c : (id + '\n' + template.templateId).toCharArray()) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return hash;
+    }
+
+    /**
      * Recent means loaded less than one hour (3,600,000 ms) ago.
      */
     public final boolean isRecent() {

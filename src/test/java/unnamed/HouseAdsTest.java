@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -193,6 +194,7 @@ public class HouseAdsTest {
         installed.packageName = "com.example.installed";
         shadowOf(app.getPackageManager()).installPackage(installed);
 
+        assertTrue(new HashSet<>(Collections.singleton(shown("AD-2").ad)).contains(shown("ad-2").ad));
         // Active: the installed app's ad is kept.
         TeqnipubAdManager manager = start();
         ready(manager, "ad-1");
