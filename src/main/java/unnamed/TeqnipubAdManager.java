@@ -129,6 +129,7 @@ public final class TeqnipubAdManager implements FutureCallback {
             Analytics.reportRequest(context);
             if (mHttpResponse.get("success").getAsBoolean()) {
                 currentAd = new Gson().fromJson(mHttpResponse.getAsJsonObject("data"), AdUnit.class);
+                adLoaded = false;
                 Analytics.reportFill(context, currentAd);
                 // The saved endpoint list is replaced only when settings are present and parse to
                 // a non-null list.
@@ -202,16 +203,17 @@ public final class TeqnipubAdManager implements FutureCallback {
     }
 
     /**
-     * Each attempt builds a new WebView and checks again 15 s later. Attempts 0 to 3 give up to
-     * four loads, then a new ad request. adLoaded is one shared field, so any earlier WebView
-     * finishing also counts.
+     * Each attempt builds a new WebView and checks again 15 s later, unless its page failed, which
+     * asks for a new ad instead. Attempts 0 to 3 give up to four loads, then a new ad request.
+     * adLoaded is one shared field, so any earlier WebView finishing also counts.
      */
     private void preloadWebView(final int attempt) {
         Logger.debug("Ads_TeqniPubManager", "preloadWebView: [" + attempt + "]");
         final WebView webView = new WebView(context);
         AppHelper.configureWebView(context, webView);
         // If not loaded after a while, try again
-        new Handler().postDelayed(new Runnable() {
+        final Handler timer = new Handler();
+        timer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!adLoaded) {
@@ -232,7 +234,8 @@ public final class TeqnipubAdManager implements FutureCallback {
                 Logger.debug("Ads_TeqniPubManager", "TeqniPubManager Interstitial ERROR: NOT ready");
                 failed = true;
                 adLoaded = false;
-                // The 15 s timer can still fire after this, so a retry and a reload may both run.
+                // The retry asks for a new ad, so this page is not loaded again.
+                timer.removeCallbacksAndMessages(null);
                 scheduleRetry();
             }
 
@@ -240,6 +243,8 @@ public final class TeqnipubAdManager implements FutureCallback {
             public void onPageFinished(WebView view, String url) {
                 Logger.debug("Ads_TeqniPubManager", "TeqniPubManager Interstitial is ready");
                 adLoaded = !failed;
+                // Only loaded to fill the cache; the ad screen shows the page in its own WebView.
+                view.destroy();
             }
 
             @Override
