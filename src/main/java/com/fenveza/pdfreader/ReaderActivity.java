@@ -63,6 +63,7 @@ public class ReaderActivity extends AppCompatActivity {
 
     private ViewGroup bannerAdHolder;
 
+    private Handler handler;
     private Handler uiHandler;
     private Runnable showBannerTask;
 
@@ -125,7 +126,7 @@ public class ReaderActivity extends AppCompatActivity {
             Bitmap bitmap = result.getBitmap();
             File file = saveSharedImage(bitmap);
 
-            Uri uri = FileProvider.getUriForFile(this, "com.fenveza.pdfreader.shareprovider", file);
+            Uri uri = file == null ? null : FileProvider.getUriForFile(this, "com.fenveza.pdfreader.shareprovider", file);
 
             if (uri != null) {
                 Intent shareIntent = new Intent();
@@ -152,7 +153,7 @@ public class ReaderActivity extends AppCompatActivity {
 
         bannerAdHolder = findViewById(R.id.reader_banner_adview_holder);
 
-        final Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // Banner setup is deferred by 10 * 1000 ms = 10 seconds. No banner is added when stats are
         // missing or banners are disabled.
         handler.postDelayed(() -> {
@@ -239,6 +240,9 @@ public class ReaderActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // Pending banner tasks would keep this closed screen and add a banner to its views.
+        handler.removeCallbacksAndMessages(null);
+        uiHandler.removeCallbacks(showBannerTask);
         docView.recycle();
         PDFReaderApp.gc();
 
@@ -274,6 +278,7 @@ public class ReaderActivity extends AppCompatActivity {
                         getSupportActionBar().hide();
                     }
                     setFullscreen(true);
+                    barsVisible = false;
                 } else {
                     uiHandler.removeCallbacks(showBannerTask);
                     uiHandler.postDelayed(showBannerTask, 45 * 1000);
@@ -406,19 +411,19 @@ public class ReaderActivity extends AppCompatActivity {
         }
 
         File file = new File(dir, "shared_page.jpg");
-        FileOutputStream stream = null;
 
-        try {
-            stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
+                file = null;
+            }
             stream.flush();
-            stream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;
 
         } catch (Throwable e) {
-            // ignored
+            file = null;
         }
 
         // The bitmap is recycled here, so callers must not use it afterwards.
@@ -426,8 +431,7 @@ public class ReaderActivity extends AppCompatActivity {
 
         PDFReaderApp.gc();
 
-        // The file is returned even when writing failed, so it may be empty or hold an earlier
-        // share.
+        // Null when writing failed, so an empty file or an earlier share is not offered.
         return file;
     }
 
