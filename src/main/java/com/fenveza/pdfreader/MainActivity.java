@@ -127,6 +127,8 @@ public class MainActivity extends AppCompatActivity {
             // The adapter holds this same list, so it is refilled in place rather than replaced.
             displayedFiles.clear();
             displayedFiles.addAll(allFiles);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         updateListVisibility();
