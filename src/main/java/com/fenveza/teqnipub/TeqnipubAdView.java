@@ -155,8 +155,9 @@ public class TeqnipubAdView extends Activity {
                         return false;
                     }
 
-                    if (AppHelper.isPackageInstalled(this, pn)) {
-                        Intent intent = getPackageManager().getLaunchIntentForPackage(pn);
+                    Intent intent = getPackageManager().getLaunchIntentForPackage(pn);
+                    // An app with no launcher activity opens in the store, as one not installed.
+                    if (AppHelper.isPackageInstalled(this, pn) && intent != null) {
                         startActivity(intent);
                     } else {
                         AppHelper.openPlayStore(this, pn);
