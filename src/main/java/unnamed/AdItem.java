@@ -11,8 +11,8 @@ public final class AdItem {
     public String[] packages;
     public String link;
     public String title;
-    public TeqnipubAdManager settings;
-    public AdMobManager stats;
+    public TeqnipubAdManager teqnipubAdManager;
+    public AdMobManager adMobManager;
     public String[] publisherIds;
     public String appId;
     public String privacyPolicyUrl;
@@ -46,30 +46,30 @@ public final class AdItem {
     public void performAction(int action) {
         switch (action) {
             case AdAction.SHOW_INTERSTITIAL:
-                if (this.stats != null) {
-                    stats.showInterstitial();
+                if (this.adMobManager != null) {
+                    adMobManager.showInterstitial();
                 }
                 break;
             case AdAction.SHOW_VIDEO_INTERSTITIAL:
-                if (this.stats != null) {
-                    stats.showVideoInterstitial();
+                if (this.adMobManager != null) {
+                    adMobManager.showVideoInterstitial();
                 }
                 break;
             case AdAction.SHOW_AD:
-                if (this.stats != null) {
-                    stats.showAd();
+                if (this.adMobManager != null) {
+                    adMobManager.showAd();
                 }
                 break;
             case AdAction.SHOW_TEQNIPUB_INTERSTITIAL:
-                if (this.settings != null) {
-                    settings.showInterstitial();
+                if (this.teqnipubAdManager != null) {
+                    teqnipubAdManager.showInterstitial();
                 }
                 break;
             case AdAction.SHOW_AD_OR_TEQNIPUB:
                 // Falls back to the Teqnipub interstitial only when an AdMob manager exists but shows nothing
-                if (this.stats != null && !stats.showAd()) {
-                    if (this.settings != null) {
-                        settings.showInterstitial();
+                if (this.adMobManager != null && !adMobManager.showAd()) {
+                    if (this.teqnipubAdManager != null) {
+                        teqnipubAdManager.showInterstitial();
                     }
                 }
                 break;
@@ -77,11 +77,11 @@ public final class AdItem {
     }
 
     public void attachContext(Context context) {
-        if (settings != null) {
-            settings.initContext(context);
+        if (teqnipubAdManager != null) {
+            teqnipubAdManager.initContext(context);
         }
-        if (stats != null) {
-            stats.context = context;
+        if (adMobManager != null) {
+            adMobManager.context = context;
         }
     }
 

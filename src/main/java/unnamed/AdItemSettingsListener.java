@@ -10,34 +10,34 @@ public final class AdItemSettingsListener implements AdSettingsManager.SettingsL
 
     @Override
     public void onSettingsLoaded(AdMobSettings settings) {
-        if (this.item.stats != null) {
-            AdMobManager stats = this.item.stats;
+        if (this.item.adMobManager != null) {
+            AdMobManager adMobManager = this.item.adMobManager;
             long retryDelay = settings.getRetryDelayMillis();
             if (retryDelay > 0) {
-                stats.interstitialDelay = retryDelay;
+                adMobManager.interstitialDelay = retryDelay;
             }
             long minShowInterval = settings.getInterstitialShowIntervalMillis();
             if (minShowInterval > 0) {
-                stats.minShowInterval = minShowInterval;
+                adMobManager.minShowInterval = minShowInterval;
             }
-            stats.bannersEnabled = settings.bannerEnabled;
-            stats.interstitialEnabled = settings.interstitialEnabled;
-            stats.videoInterstitialEnabled = settings.videoInterstitialEnabled;
-            stats.rewardedEnabled = settings.rewardedEnabled;
-            stats.interstitialProbability = ((double) settings.interstitialPercent) / 100.0;
-            stats.videoProbability = ((double) settings.videoInterstitialPercent) / 100.0;
-            stats.rewardedProbability = ((double) settings.rewardedPercent) / 100.0;
+            adMobManager.bannersEnabled = settings.bannerEnabled;
+            adMobManager.interstitialEnabled = settings.interstitialEnabled;
+            adMobManager.videoInterstitialEnabled = settings.videoInterstitialEnabled;
+            adMobManager.rewardedEnabled = settings.rewardedEnabled;
+            adMobManager.interstitialProbability = ((double) settings.interstitialPercent) / 100.0;
+            adMobManager.videoProbability = ((double) settings.videoInterstitialPercent) / 100.0;
+            adMobManager.rewardedProbability = ((double) settings.rewardedPercent) / 100.0;
         }
 
-        if (this.item.settings != null) {
-            TeqnipubAdManager ads = this.item.settings;
+        if (this.item.teqnipubAdManager != null) {
+            TeqnipubAdManager teqnipubAdManager = this.item.teqnipubAdManager;
             int retryDelay = settings.getRetryDelayMillis();
             if (retryDelay > 0) {
-                ads.retryDelayMs = retryDelay;
+                teqnipubAdManager.retryDelayMs = retryDelay;
             }
             long adInterval = settings.getInterstitialShowIntervalMillis();
             if (adInterval > 0) {
-                ads.adIntervalMs = adInterval;
+                teqnipubAdManager.adIntervalMs = adInterval;
             }
         }
     }

@@ -74,7 +74,7 @@ public class AdMobManagerTest {
     }
 
     private AdMobManager admob() {
-        return PDFReaderApp.getAdManager(app).stats;
+        return PDFReaderApp.getAdManager(app).adMobManager;
     }
 
     private static String npa(AdMobManager manager) {
@@ -183,7 +183,7 @@ public class AdMobManagerTest {
     public void fullScreenAdsShareTheIntervalAndTheHouseAdStandsInForNone() throws Exception {
         start(ConsentStatus.PERSONALIZED, DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
         AdItem item = PDFReaderApp.getAdManager(app);
-        AdMobManager manager = item.stats;
+        AdMobManager manager = item.adMobManager;
         manager.minShowInterval = 60_000;
 
         item.performAction(AdAction.SHOW);
@@ -196,8 +196,8 @@ public class AdMobManagerTest {
         AdUnit ad = new Gson().fromJson("{\"id\":\"7\",\"type\":\"web\",\"show_interval\":60,"
                 + "\"url\":\"https://ads.example/7\",\"template\":{\"id\":\"t\",\"close_position\":\"right\","
                 + "\"orientation\":\"portrait\"}}", AdUnit.class);
-        set(item.settings, "currentAd", ad);
-        set(item.settings, "adLoaded", true);
+        set(item.teqnipubAdManager, "currentAd", ad);
+        set(item.teqnipubAdManager, "adLoaded", true);
         item.performAction(AdAction.DESTROY);
         assertNull(AppHost.lastStarted());
         item.performAction(AdAction.SHOW);
@@ -237,7 +237,7 @@ public class AdMobManagerTest {
         assertEquals(app.getString(R.string.eugdpr_euro_only), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        PDFReaderApp.getAdManager(app).stats = null;
+        PDFReaderApp.getAdManager(app).adMobManager = null;
         consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         bar.getMenu().performIdentifierAction(R.id.eugdpr, 0);
         AppHost.idle(0);
@@ -251,26 +251,26 @@ public class AdMobManagerTest {
                 + "\"rip\":50,\"vi\":true,\"vip\":25,\"rw\":false,\"rwp\":0");
         start(ConsentStatus.PERSONALIZED, DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
         AdItem item = PDFReaderApp.getAdManager(app);
-        assertEquals(5_000, item.stats.interstitialDelay);
-        assertEquals(60_000, item.stats.minShowInterval);
-        assertFalse(item.stats.bannersEnabled);
-        assertFalse(item.stats.interstitialEnabled);
-        assertTrue(item.stats.videoInterstitialEnabled);
-        assertFalse(item.stats.rewardedEnabled);
-        assertEquals(0.5, item.stats.interstitialProbability, 0);
-        assertEquals(0.25, item.stats.videoProbability, 0);
-        assertEquals(0, item.stats.rewardedProbability, 0);
-        assertEquals(5_000, item.settings.retryDelayMs);
-        assertEquals(60_000, item.settings.adIntervalMs);
+        assertEquals(5_000, item.adMobManager.interstitialDelay);
+        assertEquals(60_000, item.adMobManager.minShowInterval);
+        assertFalse(item.adMobManager.bannersEnabled);
+        assertFalse(item.adMobManager.interstitialEnabled);
+        assertTrue(item.adMobManager.videoInterstitialEnabled);
+        assertFalse(item.adMobManager.rewardedEnabled);
+        assertEquals(0.5, item.adMobManager.interstitialProbability, 0);
+        assertEquals(0.25, item.adMobManager.videoProbability, 0);
+        assertEquals(0, item.adMobManager.rewardedProbability, 0);
+        assertEquals(5_000, item.teqnipubAdManager.retryDelayMs);
+        assertEquals(60_000, item.teqnipubAdManager.adIntervalMs);
 
         AppHost.saveAdSettings(System.currentTimeMillis(), "\"rd\":0,\"isi\":0,\"b\":true,\"ri\":true,\"rip\":100");
         start(ConsentStatus.PERSONALIZED, DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
         item = PDFReaderApp.getAdManager(app);
-        assertEquals(30_000, item.stats.interstitialDelay);
-        assertEquals(120_000, item.stats.minShowInterval);
-        assertEquals(30_000, item.settings.retryDelayMs);
-        assertEquals(120_000, item.settings.adIntervalMs);
-        assertEquals(1.0, item.stats.interstitialProbability, 0);
+        assertEquals(30_000, item.adMobManager.interstitialDelay);
+        assertEquals(120_000, item.adMobManager.minShowInterval);
+        assertEquals(30_000, item.teqnipubAdManager.retryDelayMs);
+        assertEquals(120_000, item.teqnipubAdManager.adIntervalMs);
+        assertEquals(1.0, item.adMobManager.interstitialProbability, 0);
 
         // Settings older than a day are not applied; they are fetched again.
         AppHost.saveAdSettings(System.currentTimeMillis() - 25 * 3600 * 1000L, "\"rd\":5,\"rip\":50");

@@ -97,7 +97,7 @@ public class HouseAdsTest {
         sim.setSimCountryIso("fr");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(MainActivity.class, launch).setup();
-        return PDFReaderApp.getAdManager(app).settings;
+        return PDFReaderApp.getAdManager(app).teqnipubAdManager;
     }
 
     private static Object get(Object target, String name) throws Exception {
@@ -287,11 +287,11 @@ public class HouseAdsTest {
         AdMobSettings saved = AppHelper.loadAdMobSettings(app);
         assertTrue(Math.abs(System.currentTimeMillis() - saved.firstLaunchTime) < 60_000);
         AdItem item = PDFReaderApp.getAdManager(app);
-        assertEquals(20_000, item.stats.interstitialDelay);
-        assertEquals(90_000, item.stats.minShowInterval);
-        assertFalse(item.stats.videoInterstitialEnabled);
-        assertEquals(0.7, item.stats.interstitialProbability, 0);
-        assertEquals(20_000, item.settings.retryDelayMs);
+        assertEquals(20_000, item.adMobManager.interstitialDelay);
+        assertEquals(90_000, item.adMobManager.minShowInterval);
+        assertFalse(item.adMobManager.videoInterstitialEnabled);
+        assertEquals(0.7, item.adMobManager.interstitialProbability, 0);
+        assertEquals(20_000, item.teqnipubAdManager.retryDelayMs);
     }
 
     @Test

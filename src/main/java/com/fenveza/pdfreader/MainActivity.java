@@ -232,16 +232,16 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.eugdpr) {
             AdItem adManager = PDFReaderApp.getAdManager(this);
-            // stats is only created when the ad item is configured, so it may be null here.
-            if (adManager.stats != null) {
-                AdMobManager stats = adManager.stats;
-                String euroOnly = stats.context.getApplicationContext().getString(R.string.eugdpr_euro_only);
+            // adMobManager is only created when the ad item is configured, so it may be null here.
+            if (adManager.adMobManager != null) {
+                AdMobManager adMobManager = adManager.adMobManager;
+                String euroOnly = adMobManager.context.getApplicationContext().getString(R.string.eugdpr_euro_only);
                 // The consent form is only offered to users in the EEA or of unknown location
-                stats.inEeaOrUnknown = stats.getConsentInformation().isRequestLocationInEeaOrUnknown();
-                if (stats.inEeaOrUnknown) {
-                    stats.requestConsent2();
+                adMobManager.inEeaOrUnknown = adMobManager.getConsentInformation().isRequestLocationInEeaOrUnknown();
+                if (adMobManager.inEeaOrUnknown) {
+                    adMobManager.requestConsent2();
                 } else {
-                    Toast.makeText(stats.context.getApplicationContext(), euroOnly, Toast.LENGTH_LONG).show();
+                    Toast.makeText(adMobManager.context.getApplicationContext(), euroOnly, Toast.LENGTH_LONG).show();
                 }
             }
             return true;

@@ -47,15 +47,15 @@ public class PDFReaderApp extends Application {
                 item.rewardedUnitId = "TEST_ADMOB_REWARDED_UNIT_ID";
                 AppHelper.onTestAdsApplied();
             }
-            // Without a configured item, stats stays null and consent handling is skipped by
-            // callers.
+            // Without a configured item, adMobManager stays null and consent handling is skipped
+            // by callers.
             if (item.isConfigured()) {
-                item.stats = new AdMobManager(context, item.publisherIds, item.appId, item.privacyPolicyUrl,
+                item.adMobManager = new AdMobManager(context, item.publisherIds, item.appId, item.privacyPolicyUrl,
                         item.bannerUnitId, item.interstitialUnitId, item.rewardedUnitId);
             }
             Logger.debug("Ads_AdManager", "build: ");
             AppHelper.init(context);
-            item.settings = new TeqnipubAdManager(context);
+            item.teqnipubAdManager = new TeqnipubAdManager(context);
             new AdSettingsManager(context, new AdItemSettingsListener(item));
             // Published only after setup has finished, so other callers never see a half-built
             // item.

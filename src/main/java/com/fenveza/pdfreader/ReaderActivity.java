@@ -154,18 +154,18 @@ public class ReaderActivity extends AppCompatActivity {
         bannerAdHolder = findViewById(R.id.reader_banner_adview_holder);
 
         handler = new Handler(Looper.getMainLooper());
-        // Banner setup is deferred by 10 * 1000 ms = 10 seconds. No banner is added when stats are
-        // missing or banners are disabled.
+        // Banner setup is deferred by 10 * 1000 ms = 10 seconds. No banner is added when the AdMob
+        // manager is missing or banners are disabled.
         handler.postDelayed(() -> {
             AdItem adItem = PDFReaderApp.getAdManager(this);
             AdSize adSize = AdSize.SMART_BANNER;
             ViewGroup container = bannerAdHolder;
 
-            if (adItem.stats == null || !adItem.stats.bannersEnabled) {
+            if (adItem.adMobManager == null || !adItem.adMobManager.bannersEnabled) {
                 return;
             }
 
-            AdMobManager manager = adItem.stats;
+            AdMobManager manager = adItem.adMobManager;
             final String unitId = "ca-app-pub-0000000000000000/0000000000";
             Logger.debug("Ads_AdmobManager", "addBanner: [" + adSize + "]");
 

@@ -238,7 +238,7 @@ public class ReaderActivityTest {
 
         AppHost.freshApp();
         AppHost.saveAdSettings(true);
-        PDFReaderApp.getAdManager(app).stats = null;
+        PDFReaderApp.getAdManager(app).adMobManager = null;
         ReaderActivity none = open(2);
         AppHost.idle(10_000);
         assertEquals(0, ((ViewGroup) none.findViewById(R.id.reader_banner_adview_holder)).getChildCount());
