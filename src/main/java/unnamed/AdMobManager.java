@@ -75,15 +75,15 @@ public final class AdMobManager {
      * Each ad type is set up only when its unit id is non-empty. The constructor loads no ad
      * itself; the first loads come from refreshAds once consent status is known.
      */
-    public AdMobManager(Context context, String[] publisherIds, String appAdUnitId, String privacyPolicyUrl, String interstitialAdUnitId, String interstitialVideoAdUnitId, String rewardedVideoAdUnitId) {
+    public AdMobManager(Context context, String[] publisherIds, String appId, String privacyPolicyUrl, String interstitialAdUnitId, String interstitialVideoAdUnitId, String rewardedVideoAdUnitId) {
         Logger.debug(this.logTag, "AdMobManager: Initialization");
         this.context = context;
         this.consentPublisherIds = publisherIds;
         this.privacyUrl = privacyPolicyUrl;
         // Kept in a field because the rewarded loadAd call takes the unit id every time.
         this.rewardedAdUnitId = rewardedVideoAdUnitId;
-        this.banners = new HashMap();
-        MobileAds.initialize(this.context.getApplicationContext(), appAdUnitId);
+        this.banners = new HashMap<>();
+        MobileAds.initialize(this.context.getApplicationContext(), appId);
         Logger.debug(this.logTag, "setupInterstitial()");
         if (this.interstitialEnabled && !TextUtils.isEmpty(interstitialAdUnitId)) {
             this.interstitialAd = new InterstitialAd(this.context.getApplicationContext());
@@ -93,8 +93,8 @@ public final class AdMobManager {
                     Logger.debug(AdMobManager.this.logTag, "Interstitial onAdLoaded()");
                 }
 
-                public final void onAdFailedToLoad(int numErr) {
-                    Logger.debug(AdMobManager.this.logTag, "Interstitial onAdFailedToLoad: [" + AdMobManager.errorMessage(numErr) + "]");
+                public final void onAdFailedToLoad(int errorCode) {
+                    Logger.debug(AdMobManager.this.logTag, "Interstitial onAdFailedToLoad: [" + AdMobManager.errorMessage(errorCode) + "]");
                     // A failed load schedules another attempt after interstitialDelay, subject to
                     // the probability roll, with no limit on attempts.
                     AdMobManager.this.loadInterstitial(false, false);
@@ -121,8 +121,8 @@ public final class AdMobManager {
                     Logger.debug(AdMobManager.this.logTag, "Video Interstitial onAdLoaded()");
                 }
 
-                public final void onAdFailedToLoad(int numErr) {
-                    Logger.debug(AdMobManager.this.logTag, "Video Interstitial onAdFailedToLoad: [" + AdMobManager.errorMessage(numErr) + "]");
+                public final void onAdFailedToLoad(int errorCode) {
+                    Logger.debug(AdMobManager.this.logTag, "Video Interstitial onAdFailedToLoad: [" + AdMobManager.errorMessage(errorCode) + "]");
                     AdMobManager.this.loadVideoInterstitial(false, false);
                 }
 
@@ -163,8 +163,8 @@ public final class AdMobManager {
                 public final void onRewardedVideoAdLeftApplication() {
                 }
 
-                public final void onRewardedVideoAdFailedToLoad(int numErr) {
-                    Logger.debug(AdMobManager.this.logTag, "Rewarded Video onAdFailedToLoad: [" + AdMobManager.errorMessage(numErr) + "]");
+                public final void onRewardedVideoAdFailedToLoad(int errorCode) {
+                    Logger.debug(AdMobManager.this.logTag, "Rewarded Video onAdFailedToLoad: [" + AdMobManager.errorMessage(errorCode) + "]");
                     AdMobManager.this.loadRewardedVideo(false, false);
                 }
 
@@ -196,7 +196,7 @@ public final class AdMobManager {
                         return;
                     case UNKNOWN:
                         if (AdMobManager.this.inEeaOrUnknown) {
-                            AdMobManager.this.requestConsent2();
+                            AdMobManager.this.requestConsent();
                             return;
                         } else {
                             AdMobManager.refreshAds(AdMobManager.this);
@@ -209,8 +209,8 @@ public final class AdMobManager {
 
             // On failure consentUpdated stays false and adRequest stays null, so every load and
             // banner refresh stays gated off.
-            public final void onFailedToUpdateConsentInfo(String numErr) {
-                Logger.debug(AdMobManager.this.logTag, "onFailedToUpdateConsentInfo: [" + numErr + "]");
+            public final void onFailedToUpdateConsentInfo(String reason) {
+                Logger.debug(AdMobManager.this.logTag, "onFailedToUpdateConsentInfo: [" + reason + "]");
             }
         });
     }
@@ -223,7 +223,7 @@ public final class AdMobManager {
      * Offers both personalized and non-personalized ads. A malformed privacy URL returns without a
      * form, so no ad request is built and nothing loads.
      */
-    public final void requestConsent2() {
+    public final void requestConsent() {
         Logger.debug(this.logTag, "requestConsent()");
         URL url = null;
         try {
@@ -397,15 +397,15 @@ public final class AdMobManager {
      * Replaces every registered banner with a new AdView using the current adRequest. Does nothing
      * until consent info has arrived. An exception in one slot is logged and the loop continues.
      */
-    public final void refreshBanners2() {
+    public final void refreshBanners() {
         if (!this.consentUpdated) {
             Logger.debug(this.logTag, "refreshBanners: Consent not updated yet");
             return;
         }
         Logger.debug(this.logTag, "refreshBanners()");
-        Iterator it = this.banners.values().iterator();
+        Iterator<BannerSlot> it = this.banners.values().iterator();
         while (it.hasNext()) {
-            BannerSlot banner = (BannerSlot) it.next();
+            BannerSlot banner = it.next();
             ViewGroup adViewgroup = banner.container;
             try {
                 // Old views go first so the container holds only the new AdView.
@@ -414,15 +414,15 @@ public final class AdMobManager {
                 Logger.debug(this.logTag, "getBanner()");
                 if (banner != null && !TextUtils.isEmpty(banner.unitId)) {
                     // Hidden until the banner has loaded
-                    AdView rv = new AdView(this.context.getApplicationContext());
-                    rv.setVisibility(View.GONE);
-                    rv.setAdListener(new BannerAdListener(this, rv, banner));
-                    rv.setAdSize(banner.adSize);
-                    rv.setAdUnitId(banner.unitId);
+                    AdView adView = new AdView(this.context.getApplicationContext());
+                    adView.setVisibility(View.GONE);
+                    adView.setAdListener(new BannerAdListener(this, adView, banner));
+                    adView.setAdSize(banner.adSize);
+                    adView.setAdUnitId(banner.unitId);
                     Logger.debug(this.logTag, "Banner sending request()");
-                    rv.loadAd(this.adRequest);
-                    banner.container.addView(rv);
-                    banner.view = rv;
+                    adView.loadAd(this.adRequest);
+                    banner.container.addView(adView);
+                    banner.view = adView;
                     this.banners.put(banner.unitId, banner);
                 }
             } catch (Exception ex) {
@@ -470,7 +470,6 @@ public final class AdMobManager {
      */
     private static void refreshAds(AdMobManager manager) {
         Logger.debug(manager.logTag, "refreshAds()");
-        AdRequest request = null;
         Logger.debug(manager.logTag, "getAdRequest()");
         AdRequest.Builder builder = new AdRequest.Builder();
         // Test devices are added only while AppHelper.isActive() and not isPaused().
@@ -483,15 +482,8 @@ public final class AdMobManager {
         }
         // Outside the EEA no npa extra is added, whatever the consent status.
         if (manager.inEeaOrUnknown) {
-            boolean personalized;
-            ConsentStatus consentStatus = manager.consentStatus;
             // null and UNKNOWN both count as not personalized.
-            if (consentStatus == null || consentStatus != ConsentStatus.PERSONALIZED) {
-                personalized = false;
-            } else {
-                personalized = true;
-            }
-            if (!personalized) {
+            if (manager.consentStatus != ConsentStatus.PERSONALIZED) {
                 // Ask for non-personalized ads
                 Logger.debug(manager.logTag, "getAdRequest: Non Personalized");
                 Bundle extras = new Bundle();
@@ -499,19 +491,18 @@ public final class AdMobManager {
                 builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
         }
-        request = builder.build();
-        manager.adRequest = request;
+        manager.adRequest = builder.build();
         manager.loadInterstitial(true, true);
         manager.loadVideoInterstitial(true, true);
         manager.loadRewardedVideo(true, true);
-        manager.refreshBanners2();
+        manager.refreshBanners();
     }
 
     /**
      * Maps load error codes 0 to 3 to text. Any other code gives "UNKNOWN".
      */
-    static String errorMessage(int numErr) {
-        switch (numErr) {
+    static String errorMessage(int errorCode) {
+        switch (errorCode) {
             case 0:
                 return "Internal Error";
             case 1:

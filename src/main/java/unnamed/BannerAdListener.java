@@ -15,8 +15,8 @@ final class BannerAdListener extends AdListener {
     final AdView view;
     final AdMobManager.BannerSlot slot;
 
-    BannerAdListener(AdMobManager manager2, AdView adView, AdMobManager.BannerSlot bannerSlot) {
-        this.manager = manager2;
+    BannerAdListener(AdMobManager manager, AdView adView, AdMobManager.BannerSlot bannerSlot) {
+        this.manager = manager;
         this.view = adView;
         this.slot = bannerSlot;
     }
@@ -30,10 +30,10 @@ final class BannerAdListener extends AdListener {
         }
     }
 
-    public final void onAdFailedToLoad(int numErr) {
-        Logger.debug("Ads_AdmobManager", "Banner onAdFailedToLoad: [" + AdMobManager.errorMessage(numErr) + "]");
+    public final void onAdFailedToLoad(int errorCode) {
+        Logger.debug("Ads_AdmobManager", "Banner onAdFailedToLoad: [" + AdMobManager.errorMessage(errorCode) + "]");
         if (this.slot.hasListener()) {
-            this.slot.listener.onAdFailedToLoad(numErr);
+            this.slot.listener.onAdFailedToLoad(errorCode);
         }
         // new Handler() uses the looper of the thread delivering this callback. Each failure
         // schedules one more retry, with no limit.

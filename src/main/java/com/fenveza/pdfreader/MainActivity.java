@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                 // The consent form is only offered to users in the EEA or of unknown location
                 adMobManager.inEeaOrUnknown = adMobManager.getConsentInformation().isRequestLocationInEeaOrUnknown();
                 if (adMobManager.inEeaOrUnknown) {
-                    adMobManager.requestConsent2();
+                    adMobManager.requestConsent();
                 } else {
                     Toast.makeText(adMobManager.context.getApplicationContext(), euroOnly, Toast.LENGTH_LONG).show();
                 }

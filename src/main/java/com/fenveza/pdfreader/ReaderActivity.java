@@ -201,7 +201,7 @@ public class ReaderActivity extends AppCompatActivity {
             slot.listener = null;
 
             manager.banners.put(unitId, slot);
-            manager.refreshBanners2();
+            manager.refreshBanners();
 
         }, 10 * 1000);
 
