@@ -50,7 +50,7 @@ public final class Analytics {
         if (ep != null) {
             String url = AppHelper.analyticsUrl(ep);
             Logger.debug("Ads_Analytics", "sendEvent: " + url);
-            Builders.Any.B builder = (Builders.Any.B) Ion.with(context).load("POST", url);
+            Builders.Any.B builder = Ion.with(context).load("POST", url);
             builder.setBodyParameter("eventType", eventType);
             builder.setBodyParameter("host", context.getApplicationContext().getPackageName());
             builder.setBodyParameter("os", Build.VERSION.RELEASE);

@@ -15,21 +15,19 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 import com.fenveza.teqnipub.TeqnipubAdView;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Implements the raw FutureCallback, so onCompleted receives the result as Object and has to cast
- * it.
+ * Receives the ad server's answer to its own requests in onCompleted.
  */
-public final class TeqnipubAdManager implements FutureCallback {
+public final class TeqnipubAdManager implements FutureCallback<JsonObject> {
 
     private Context context;
     private AdUnit currentAd;
     private List<ImpressionRecord> recentAds;
-    private List<String> shownAdIds;
+    private List<String> installedPackages;
     private long lastShownTime;
     private boolean adLoaded;
     /**
@@ -49,7 +47,7 @@ public final class TeqnipubAdManager implements FutureCallback {
     public TeqnipubAdManager(Context context) {
         Logger.debug("Ads_TeqniPubManager", "TeqniPubManager: ");
         initContext(context);
-        shownAdIds = AppHelper.loadInstalledPackages(this.context);
+        installedPackages = AppHelper.loadInstalledPackages(this.context);
         recentAds = AppHelper.loadRecentAds(this.context);
         requestAd();
     }
@@ -77,7 +75,7 @@ public final class TeqnipubAdManager implements FutureCallback {
         }
         String endpointUrl = AppHelper.requestUrl(endpoint);
         Logger.debug("Ads_TeqniPubManager", "requestAd: " + endpointUrl);
-        Builders.Any.B builder = (Builders.Any.B) Ion.with(context.getApplicationContext())
+        Builders.Any.B builder = Ion.with(context.getApplicationContext())
                 .load("POST", endpointUrl);
         builder.setBodyParameter("p", String.valueOf(AppHelper.isInactive()));
         builder.setBodyParameter("c", AppHelper.simOperator());
@@ -104,11 +102,10 @@ public final class TeqnipubAdManager implements FutureCallback {
         for (ImpressionRecord record : AppHelper.filterValidAds(recentAds)) {
             recentIds.add(String.valueOf(record.ad.id));
         }
-        List<String> uniqueRecentIds = new ArrayList<>(recentIds);
-        for (String id : uniqueRecentIds) {
+        for (String id : recentIds) {
             builder.setBodyParameter("ra[]", id);
         }
-        for (String app : AppHelper.filterInstalledPackages(context, shownAdIds)) {
+        for (String app : AppHelper.filterInstalledPackages(context, installedPackages)) {
             builder.setBodyParameter("ia[]", app);
         }
         // The callback arrives in onCompleted on this instance.
@@ -118,22 +115,20 @@ public final class TeqnipubAdManager implements FutureCallback {
     }
 
     @Override
-    public void onCompleted(Exception e, Object o) {
-        // The cast runs before the error check; on failure o is null and the last else branch
-        // handles it.
-        JsonObject mHttpResponse = (JsonObject) o;
+    public void onCompleted(Exception e, JsonObject response) {
+        // On failure the response is null and the last else branch handles it.
         if (e != null) {
             Logger.debug("Ads_TeqniPubManager", "onCompleted error: " + Log.getStackTraceString(e));
         }
-        if (mHttpResponse != null) {
+        if (response != null) {
             Analytics.reportRequest(context);
-            if (mHttpResponse.get("success").getAsBoolean()) {
-                currentAd = new Gson().fromJson(mHttpResponse.getAsJsonObject("data"), AdUnit.class);
+            if (response.get("success").getAsBoolean()) {
+                currentAd = new Gson().fromJson(response.getAsJsonObject("data"), AdUnit.class);
                 adLoaded = false;
                 Analytics.reportFill(context, currentAd);
                 // The saved endpoint list is replaced only when settings are present and parse to
                 // a non-null list.
-                JsonObject settings = mHttpResponse.getAsJsonObject("settings");
+                JsonObject settings = response.getAsJsonObject("settings");
                 if (settings != null) {
                     List<TimeWindowEndpoint> endpoints = new Gson().fromJson(
                             settings.getAsJsonArray("endpoints"),
@@ -149,8 +144,8 @@ public final class TeqnipubAdManager implements FutureCallback {
                     if (currentAd.type.equalsIgnoreCase("application") &&
                             AppHelper.isPackageInstalled(context, currentAd.packageName)) {
                         Logger.debug("Ads_TeqniPubManager", "handleIncomingAd: is App");
-                        shownAdIds.add(currentAd.packageName);
-                        AppHelper.saveInstalledPackages(context, shownAdIds);
+                        installedPackages.add(currentAd.packageName);
+                        AppHelper.saveInstalledPackages(context, installedPackages);
                         if (AppHelper.isInactive()) {
                             requestAd();
                             return;
