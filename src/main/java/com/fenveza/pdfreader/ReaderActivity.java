@@ -103,7 +103,7 @@ public class ReaderActivity extends AppCompatActivity {
         // When the platform resource is not found (id 0), the margin gets zero height.
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            params.height = (int) getResources().getDimensionPixelSize(resourceId);
+            params.height = getResources().getDimensionPixelSize(resourceId);
         } else {
             params.height = 0;
         }
@@ -154,8 +154,8 @@ public class ReaderActivity extends AppCompatActivity {
         bannerAdHolder = findViewById(R.id.reader_banner_adview_holder);
 
         handler = new Handler(Looper.getMainLooper());
-        // Banner setup is deferred by 10 * 1000 ms = 10 seconds. No banner is added when the AdMob
-        // manager is missing or banners are disabled.
+        // Banner setup is deferred by BANNER_SHOW_DELAY, 10 seconds. No banner is added when the
+        // AdMob manager is missing or banners are disabled.
         handler.postDelayed(() -> {
             AdItem adItem = PDFReaderApp.getAdManager(this);
             AdSize adSize = AdSize.SMART_BANNER;
@@ -203,7 +203,7 @@ public class ReaderActivity extends AppCompatActivity {
             manager.banners.put(unitId, slot);
             manager.refreshBanners();
 
-        }, 10 * 1000);
+        }, PDFReaderApp.BANNER_SHOW_DELAY);
 
         this.uiHandler = new Handler(Looper.getMainLooper());
         showBannerTask = new Runnable() {
@@ -266,9 +266,9 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private void loadDocument(final Uri data) {
-        // Zooming in hides the banner and bars. Back at 1.0 only the banner returns, after 45 *
-        // 1000 ms = 45 seconds. The bars stay hidden until a tap. Removing the pending task first
-        // keeps a single timer when zoom-outs repeat.
+        // Zooming in hides the banner and bars. Back at 1.0 only the banner returns, after
+        // BANNER_SHOW_AGAIN_DELAY, 45 seconds. The bars stay hidden until a tap. Removing the
+        // pending task first keeps a single timer when zoom-outs repeat.
         docView.setZoomListener(new ZoomPDFView.ZoomListener() {
             @Override
             public void onZoomChanged(float zoom) {
@@ -281,7 +281,7 @@ public class ReaderActivity extends AppCompatActivity {
                     barsVisible = false;
                 } else {
                     uiHandler.removeCallbacks(showBannerTask);
-                    uiHandler.postDelayed(showBannerTask, 45 * 1000);
+                    uiHandler.postDelayed(showBannerTask, PDFReaderApp.BANNER_SHOW_AGAIN_DELAY);
                 }
             }
         });
