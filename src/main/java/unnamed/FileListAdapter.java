@@ -42,10 +42,10 @@ public final class FileListAdapter extends ArrayAdapter<File> {
             view = inflater.inflate(layoutResId, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.icon = (ImageView) view.findViewById(R.id.file_item_icon);
-            viewHolder.title = (TextView) view.findViewById(R.id.file_item_title);
-            viewHolder.size = (TextView) view.findViewById(R.id.file_item_size);
-            viewHolder.modified = (TextView) view.findViewById(R.id.file_item_modified);
+            viewHolder.icon = view.findViewById(R.id.file_item_icon);
+            viewHolder.title = view.findViewById(R.id.file_item_title);
+            viewHolder.size = view.findViewById(R.id.file_item_size);
+            viewHolder.modified = view.findViewById(R.id.file_item_modified);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

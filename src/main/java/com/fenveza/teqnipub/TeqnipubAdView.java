@@ -36,8 +36,8 @@ public class TeqnipubAdView extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(Resources.Layout.interstitial_ad_layout);
-        final WebView webView = (WebView) findViewById(Resources.Id.interstitial_ad_webview);
-        closeButton = (ImageButton) findViewById(Resources.Id.interstitial_ad_close_btn);
+        final WebView webView = findViewById(Resources.Id.interstitial_ad_webview);
+        closeButton = findViewById(Resources.Id.interstitial_ad_close_btn);
 
         adConfig = (AdUnit) getIntent().getSerializableExtra("teqnipub_intent_ad");
 
@@ -51,7 +51,7 @@ public class TeqnipubAdView extends Activity {
                 break;
             case "left":
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -59,7 +59,7 @@ public class TeqnipubAdView extends Activity {
                 break;
             case "right":
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -150,17 +150,17 @@ public class TeqnipubAdView extends Activity {
                 if (host.equalsIgnoreCase("close")) {
                     return true;
                 } else if (host.equalsIgnoreCase("app")) {
-                    String pn = uri.getQueryParameter("id");
-                    if (pn == null || TextUtils.isEmpty(pn)) {
+                    String packageName = uri.getQueryParameter("id");
+                    if (packageName == null || TextUtils.isEmpty(packageName)) {
                         return false;
                     }
 
-                    Intent intent = getPackageManager().getLaunchIntentForPackage(pn);
+                    Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
                     // An app with no launcher activity opens in the store, as one not installed.
-                    if (AppHelper.isPackageInstalled(this, pn) && intent != null) {
+                    if (AppHelper.isPackageInstalled(this, packageName) && intent != null) {
                         startActivity(intent);
                     } else {
-                        AppHelper.openPlayStore(this, pn);
+                        AppHelper.openPlayStore(this, packageName);
                     }
                     return true;
                 } else if (host.equalsIgnoreCase("twitter")) {
