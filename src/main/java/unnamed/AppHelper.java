@@ -235,15 +235,15 @@ public final class AppHelper {
     }
 
     static String deviceBrand() {
-        return android.os.Build.BRAND;
+        return Build.BRAND;
     }
 
     static String deviceModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     static int sdkVersion() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     /**
@@ -427,10 +427,10 @@ public final class AppHelper {
     }
 
     // Tries the Play Store app first, then any app that handles the URI
-    private static void tryOpenUri(Context context, Uri uri, boolean findingSuggestions) {
+    private static void tryOpenUri(Context context, Uri uri, boolean playStoreFirst) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            if (findingSuggestions) {
+            if (playStoreFirst) {
                 intent.setPackage("com.android.vending");
             }
             // NEW_TASK is needed because the context may not be an activity.
@@ -439,7 +439,7 @@ public final class AppHelper {
         } catch (Exception ignored) {
             // Only the first, Play Store-pinned attempt retries, so recursion is one level deep. A
             // failure of the unpinned attempt is silently dropped.
-            if (findingSuggestions) {
+            if (playStoreFirst) {
                 tryOpenUri(context, uri, false);
             }
         }

@@ -74,8 +74,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void onFileClick(AdapterView adapterView, View view, int i, long l) {
-        File selected = displayedFiles.get(i);
+    private void onFileClick(AdapterView<?> adapterView, View view, int position, long id) {
+        File selected = displayedFiles.get(position);
         // The explicit class keeps the file URI inside ReaderActivity. Starting it for a result is
         // what lets onActivityResult count the returns.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(selected));
