@@ -24,9 +24,9 @@ public final class AdItemSettingsListener implements AdSettingsManager.SettingsL
             adMobManager.interstitialEnabled = settings.interstitialEnabled;
             adMobManager.videoInterstitialEnabled = settings.videoInterstitialEnabled;
             adMobManager.rewardedEnabled = settings.rewardedEnabled;
-            adMobManager.interstitialProbability = ((double) settings.interstitialPercent) / 100.0;
-            adMobManager.videoProbability = ((double) settings.videoInterstitialPercent) / 100.0;
-            adMobManager.rewardedProbability = ((double) settings.rewardedPercent) / 100.0;
+            adMobManager.interstitialProbability = settings.interstitialPercent / 100.0;
+            adMobManager.videoProbability = settings.videoInterstitialPercent / 100.0;
+            adMobManager.rewardedProbability = settings.rewardedPercent / 100.0;
         }
 
         if (this.item.teqnipubAdManager != null) {

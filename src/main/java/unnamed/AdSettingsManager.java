@@ -51,8 +51,8 @@ public final class AdSettingsManager {
                 .toString();
         Logger.debug(tag, "fetchData  url: " + url);
 
-        Builders.Any.B ion = Ion.with(context.getApplicationContext()).load(url);
-        ion.group("ion_tag").asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Builders.Any.B builder = Ion.with(context.getApplicationContext()).load(url);
+        builder.group("ion_tag").asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 if (e != null) {
